@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.umeng.commonsdk.UMConfigure;
 import com.obdenia.core.GlobalInfo;
+import com.obdenia.core.helper.TimeSychronizeHelper;
 
 public class BeautyBatchApp extends Application {
 
@@ -14,6 +15,7 @@ public class BeautyBatchApp extends Application {
     public void onCreate() {
         super.onCreate();
         GlobalInfo.getInstance().init(this);
+        TimeSychronizeHelper.getInstance().synchronize();
 
         UMConfigure.init(this, "YOUR_UMENG_APP_KEY", "Office", UMConfigure.DEVICE_TYPE_PHONE, null);
     }

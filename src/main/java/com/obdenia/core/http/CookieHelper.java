@@ -235,9 +235,7 @@ public class CookieHelper {
 	 */
 	public String getCookieString() {
 		if (TextUtils.isEmpty(mCookieString)) {
-			GlobalInfo.getInstance();
-			mCookieString = GlobalInfo.getSharePreference(
-					GlobalInfo.getInstance().getContext(), CONFIG_COOKIE_NAME);
+			loadCookieConfig();
 		}
 		return mCookieString;
 	}

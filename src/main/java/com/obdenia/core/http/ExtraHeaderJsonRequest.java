@@ -16,6 +16,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.obdenia.core.Debuger;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -50,7 +51,7 @@ public class ExtraHeaderJsonRequest extends JsonObjectRequest{
 			String strParsed = new String(response.data, "UTF-8");
 			parsed = new JSONObject(strParsed);
 
-			Header[] rawHeader = response.rawHeaders;
+			Header[] rawHeader = rawHeaders(response);
 
 			if(rawHeader == null || rawHeader.length == 0){
 				//rawHeaders为空时用headers构造原始的header数据
@@ -164,6 +165,18 @@ public class ExtraHeaderJsonRequest extends JsonObjectRequest{
 			}
 		}
 		super.deliverError(error);
+	}
+
+	/**
+	 * Every response header, repeated ones such as Set-Cookie included; empty, never null.
+	 */
+	static Header[] rawHeaders(NetworkResponse response) {
+		List<com.android.volley.Header> all = response.allHeaders;
+		Header[] raw = new Header[all == null ? 0 : all.size()];
+		for (int i = 0; i < raw.length; i++) {
+			raw[i] = new BasicHeader(all.get(i).getName(), all.get(i).getValue());
+		}
+		return raw;
 	}
 
 	public void setExtraHeaderInfo(ExtraHeaderInfo extraHeaderInfo){

@@ -32,7 +32,7 @@ public class ExtraHeaderStringRequest extends StringRequest {
         try {
             parsed = new String(response.data, "UTF-8");
 
-            Header[] rawHeader = response.rawHeaders;
+            Header[] rawHeader = ExtraHeaderJsonRequest.rawHeaders(response);
 
             if (mBuilder.getDialog() != null) {
                 mBuilder.getDialog().hide();

@@ -85,7 +85,9 @@ public class PictureViewerActivity extends AppCompatActivity implements ViewPage
                 int index = mViewPager.getCurrentItem();
                 if (picPaths != null && picPaths.size() > index) {
                     mSavePhoto.setVisibility(View.GONE);
-                    new SavePictureTask().execute(picPaths.get(index));
+                    String path = picPaths.get(index);
+                    // Saves the address the page loaded, as the long-click handler does.
+                    new SavePictureTask().execute(imageDomain != null && !path.startsWith("http") ? imageDomain + "/" + path : path);
                 }
             }
         });
