@@ -228,6 +228,9 @@ public class FeedbackTest {
         pickFromAlbum(feedback, picture());
         pickFromAlbum(feedback, "second".getBytes(StandardCharsets.UTF_8));
         JSONObject stored = commit(feedback);
+        TextView label = ShadowDialog.getShownDialogs().stream().map(d -> (TextView) d.findViewById(R.id.tv_dialog_content))
+                .filter(v -> v != null).findFirst().get();
+        assertEquals("progress is scaled to 90%", "正在上传 90.0%", label.getText().toString());
         String[] keys = stored.getString("pictures").split(";");
         assertEquals(2, keys.length);
         assertTrue(keys[0].matches("\\d{5,6}/[0-9A-F]{32}\\.jpg"));

@@ -129,8 +129,10 @@ public class RulesTest {
     }
 
     @Test
-    public void sessionParsing() {
+    public void sessionParsing() throws Exception {
+        TestSupport.awaitRequests();
         CookieHelper cookies = CookieHelper.getInstance();
+        cookies.clearCookie();
         cookies.extractHeaderInfo(new Header[]{new BasicHeader("Set-cookie", "ss=\"wrong\"; Path=/")});
         waitUntil(() -> true);
         assertEquals("the name is compared exactly", "", cookies.getSessionId());
