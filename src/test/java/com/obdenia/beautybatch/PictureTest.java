@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -93,8 +94,12 @@ public class PictureTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PictureViewerActivity.class)
                 .putExtra("pictures", new ArrayList<>(List.of("https://assets.example/missing.png")));
         PictureViewerActivity viewer = Robolectric.buildActivity(PictureViewerActivity.class, intent).setup().get();
+        View page = ((ViewPager) viewer.findViewById(com.obdenia.core.R.id.viewpager)).getChildAt(0);
+        waitUntil(() -> page.findViewById(com.obdenia.core.R.id.progressbar_loading).getVisibility() == View.GONE);
+        ShadowToast.reset();
         viewer.findViewById(com.obdenia.core.R.id.iv_save_photo).performClick();
-        waitUntil(() -> "保存失败".equals(toast()) && savedPictures() == 0);
+        waitUntil(() -> "保存失败".equals(toast()));
+        assertEquals(0, savedPictures());
     }
 
     @Test
