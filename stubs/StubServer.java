@@ -148,8 +148,7 @@ public class StubServer {
     static byte[] readBody(InputStream in, Exchange ex) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         if ("chunked".equalsIgnoreCase(ex.header("Transfer-Encoding"))) {
-            for (int size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16); size > 0;
-                 size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) {
+            for (int size; (size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0; ) {
                 body.write(in.readNBytes(size));
                 readLine(in);
             }
