@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obdenia.beautybatch.ui.BatchSearchActivity;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -124,6 +126,20 @@ public class FeedbackTest {
         shadowOf(feedback).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
+    /** Takes a photo: the camera app writes it through the uri it was handed, then answers. */
+    static Uri shootWithCamera(FeedbackActivity feedback, byte[] photo) throws Exception {
+        addTileThen(feedback, com.obdenia.core.R.id.sales_forward_type_camera_tv, Manifest.permission.CAMERA);
+        ShadowActivity.IntentForResult shot = nextStarted(feedback);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.obdenia.beautybatch.fileProvider", output.getAuthority());
+        try (OutputStream out = feedback.getContentResolver().openOutputStream(output)) {
+            out.write(photo);
+        }
+        shadowOf(feedback).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        return output;
+    }
+
     static byte[] picture() throws Exception {
         return Files.readAllBytes(new File("stubs/data/pihaoguize.png").toPath());
     }
@@ -185,17 +201,14 @@ public class FeedbackTest {
         assertEquals(1, photos.getPhotos().size());
         assertArrayEquals(picture(), Files.readAllBytes(new File(photos.getPhotos().get(0)).toPath()));
 
-        addTileThen(feedback, com.obdenia.core.R.id.sales_forward_type_camera_tv, Manifest.permission.CAMERA);
-        ShadowActivity.IntentForResult shot = nextStarted(feedback);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
-        Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("com.obdenia.beautybatch.fileProvider", output.getAuthority());
-        shadowOf(feedback).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        Uri output = shootWithCamera(feedback, picture());
         assertEquals(2, photos.getPhotos().size());
         assertTrue(photos.getPhotos().get(1).endsWith("Sephome/" + output.getLastPathSegment()));
+        assertArrayEquals(picture(), Files.readAllBytes(new File(photos.getPhotos().get(1)).toPath()));
 
         RecyclerView grid = grid(feedback);
         assertEquals("two photos and the add tile", 3, grid.getChildCount());
+        waitUntil(() -> ((ImageView) grid.getChildAt(0)).getDrawable() != null && ((ImageView) grid.getChildAt(1)).getDrawable() != null);
         grid.getChildAt(0).performClick();
         Intent viewer = shadowOf(feedback).getNextStartedActivity();
         assertEquals(PictureViewerActivity.class.getName(), viewer.getComponent().getClassName());
@@ -226,7 +239,7 @@ public class FeedbackTest {
     public void j9_photosUploadedWithFeedback() throws Exception {
         FeedbackActivity feedback = openChangeable();
         pickFromAlbum(feedback, picture());
-        pickFromAlbum(feedback, "second".getBytes(StandardCharsets.UTF_8));
+        shootWithCamera(feedback, "second".getBytes(StandardCharsets.UTF_8));
         JSONObject stored = commit(feedback);
         TextView label = ShadowDialog.getShownDialogs().stream().map(d -> (TextView) d.findViewById(R.id.tv_dialog_content))
                 .filter(v -> v != null).findFirst().get();

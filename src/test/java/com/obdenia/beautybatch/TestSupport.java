@@ -66,6 +66,8 @@ public final class TestSupport {
         field(com.obdenia.core.http.CookieHelper.class, "mInstance").set(null, null);
         field(com.obdenia.core.helper.TimeSychronizeHelper.class, "mInstance").set(null, null);
         field(com.obdenia.core.GlobalInfo.class, "mInstance").set(null, null);
+        // FileProvider keeps each authority's roots, which lie in the test's own data dir
+        ((java.util.Map<?, ?>) field(android.support.v4.content.FileProvider.class, "sCache").get(null)).clear();
     }
 
     private static Field field(Class<?> type, String name) throws Exception {

@@ -384,7 +384,7 @@ public class FeedbackActivity extends BaseActivity {
 
 	/**
 	 * Builds a path named with the current millisecond time under "Sephome", on external storage
-	 * when mounted, otherwise in the app cache dir. Neither directory nor file is created here.
+	 * when mounted, otherwise in the app cache dir. The folder is created; the file is not.
 	 */
 	public static File createFile(Context context) {
 		File file;
@@ -396,6 +396,7 @@ public class FeedbackActivity extends BaseActivity {
 			String timeStamp = String.valueOf(new Date().getTime());
 			file = new File(cacheDir + "/Sephome", timeStamp + ".jpg");
 		}
+		file.getParentFile().mkdirs();
 
 		return file;
 	}
