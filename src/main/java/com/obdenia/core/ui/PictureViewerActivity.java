@@ -85,12 +85,22 @@ public class PictureViewerActivity extends AppCompatActivity implements ViewPage
                 int index = mViewPager.getCurrentItem();
                 if (picPaths != null && picPaths.size() > index) {
                     mSavePhoto.setVisibility(View.GONE);
-                    String path = picPaths.get(index);
                     // Saves the address the page loaded, as the long-click handler does.
-                    new SavePictureTask().execute(imageDomain != null && !path.startsWith("http") ? imageDomain + "/" + path : path);
+                    new SavePictureTask().execute(addressOf(picPaths.get(index)));
                 }
             }
         });
+    }
+
+    /**
+     * The address a picture is loaded from. Relative paths get the domain prefix. Anything starting
+     * with "http", including https, is used as given, and a null domain leaves every path unchanged.
+     */
+    private String addressOf(String imagePath) {
+        if (imageDomain != null && !imagePath.startsWith("http")) {
+            imagePath = imageDomain + "/" + imagePath;
+        }
+        return imagePath;
     }
 
     @SuppressWarnings("unchecked")
@@ -190,12 +200,7 @@ public class PictureViewerActivity extends AppCompatActivity implements ViewPage
             });
 
             final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressbar_loading);
-            String imagePath = picPaths.get(position);
-            // Relative paths get the domain prefix. Anything starting with "http", including
-            // https, is used as given, and a null domain leaves every path unchanged.
-            if (imageDomain != null && !imagePath.startsWith("http")) {
-                imagePath = imageDomain + "/" + picPaths.get(position);
-            }
+            String imagePath = addressOf(picPaths.get(position));
             progressBar.setVisibility(View.VISIBLE);
             // The resolved URL is stored on the view so the long-click handler saves the same
             // address that was loaded.
