@@ -166,7 +166,7 @@ public class Debuger
 		if (mIsDebugMode)
 		{
 			StackTraceElement[] stacks = new Throwable().getStackTrace();
-			stacks[0].getLineNumber();
+			line = stacks[0].getLineNumber();
 		}
 		
 		return line;

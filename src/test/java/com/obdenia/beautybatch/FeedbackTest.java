@@ -15,6 +15,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -23,6 +26,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.obdenia.beautybatch.ui.BatchSearchActivity;
 import com.obdenia.beautybatch.ui.BatchSearchResultActivity;
 import com.obdenia.beautybatch.ui.FeedbackActivity;
@@ -39,12 +45,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 
@@ -249,5 +259,46 @@ public class FeedbackTest {
         assertTrue(keys[0].matches("\\d{5,6}/[0-9A-F]{32}\\.jpg"));
         assertArrayEquals(picture(), Files.readAllBytes(new File(STUB_WORK, "oss/example-ugc/" + keys[0]).toPath()));
         assertEquals("second", Files.readString(new File(STUB_WORK, "oss/example-ugc/" + keys[1]).toPath()));
+
+        FeedbackActivity failing = openChangeable();
+        ((ChoosePhotoView) failing.findViewById(R.id.cpv_choose_photo)).addPhoto(new File(STUB_WORK, "gone.jpg").getPath());
+        ((EditText) failing.findViewById(R.id.et_feedback_photo)).setText("13800000000");
+        failing.findViewById(R.id.tv_feedback_commit).performClick();
+        waitUntil(() -> "上传图片失败，请稍后再试".equals(toast()));
+        assertFalse("a failed upload closes the progress dialog", ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(failing.isFinishing());
+    }
+
+    @Test
+    public void photoCellShowsOnlyItsOwnPhoto() throws Exception {
+        File small = new File(Files.createTempDirectory("cells").toFile(), "small.png");
+        File large = new File(small.getParentFile(), "large.png");
+        ImageIO.write(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB), "png", small);
+        ImageIO.write(new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB), "png", large);
+        FeedbackActivity feedback = openChangeable();
+        ChoosePhotoView photos = feedback.findViewById(R.id.cpv_choose_photo);
+        photos.addPhoto(large.getPath());
+        waitUntil(() -> cellWidth(grid(feedback)) == 30);
+
+        photos.removePhoto(large.getPath());
+        photos.addPhoto(small.getPath());
+        grid(feedback);
+        photos.removePhoto(small.getPath());
+        photos.addPhoto(large.getPath());
+        assertEquals("the cell shows the cached large photo at once", 30, cellWidth(grid(feedback)));
+        AtomicBoolean smallLoaded = new AtomicBoolean();
+        Glide.with(feedback).load(small.getPath()).asBitmap().into(new SimpleTarget<Bitmap>() {
+            @Override
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                smallLoaded.set(true);
+            }
+        });
+        waitUntil(smallLoaded::get);
+        assertEquals("the late small photo stays out of the rebound cell", 30, cellWidth(grid(feedback)));
+    }
+
+    static int cellWidth(RecyclerView grid) {
+        Drawable shown = ((ImageView) grid.getChildAt(0)).getDrawable();
+        return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap().getWidth() : 0;
     }
 }

@@ -4,6 +4,7 @@ import static com.obdenia.beautybatch.TestSupport.toast;
 import static com.obdenia.beautybatch.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -105,10 +106,16 @@ public class HttpTest {
         assertTrue("the stand-in checks Request-Sign and Request-Time", answer.await().has("list"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
+        TextView target = new TextView(activity);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(target);
+        LoadingDataView.EmbeddedLoadingView overlay = new LoadingDataView.EmbeddedLoadingView(activity);
+        overlay.setTarget(target);
         AtomicReference<String> text = new AtomicReference<>();
-        HttpRequestHelper.requestString(new HttpRequestHelper.Builder(activity, "time").responseString(text::set));
+        HttpRequestHelper.requestString(new HttpRequestHelper.Builder(activity, "time").dialog(overlay).responseString(text::set));
+        assertTrue(overlay.isShown());
         waitUntil(() -> text.get() != null);
         assertEquals(1200, new JSONObject(text.get()).getInt("apiCode"));
+        assertFalse("the overlay is taken away on the main thread", overlay.isShown());
 
         AtomicReference<JSONObject> sync = new AtomicReference<>();
         Thread worker = new Thread(() -> sync.set(HttpRequestHelper.requestSync(new HttpRequestHelper.Builder(app, "categoryV2"))));
@@ -171,6 +178,11 @@ public class HttpTest {
         JSONArray history = post(app, "lot/queryHistory", new JSONObject()).getJSONArray("list");
         assertEquals("B7K2", history.getJSONObject(0).getString("lotNo"));
         assertEquals(session, CookieHelper.getInstance().getSessionId());
+
+        CookieHelper.getInstance().clearCookie();
+        assertEquals("a cleared session is not reloaded", 0, post(app, "lot/queryHistory", new JSONObject()).getJSONArray("list").length());
+        waitUntil(() -> !CookieHelper.getInstance().getSessionId().isEmpty());
+        assertNotEquals(session, CookieHelper.getInstance().getSessionId());
     }
 
     @Test
@@ -182,11 +194,14 @@ public class HttpTest {
         setOnline(false);
         app.onCreate();
         setOnline(true);
+        int[] told = new int[1];
+        TimeSychronizeHelper.getInstance().setSynchronizedListener(() -> ++told[0]);
         assertFalse(TimeSychronizeHelper.getInstance().isSynchronized());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
         assertFalse(TimeSychronizeHelper.getInstance().isSynchronized());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitUntil(() -> TimeSychronizeHelper.getInstance().isSynchronized());
+        assertEquals("the listener hears of the sync", 1, told[0]);
     }
 
     @Test
@@ -213,5 +228,13 @@ public class HttpTest {
         assertSame(target, parent.getChildAt(1));
         assertEquals(50, ((ViewGroup.LayoutParams) target.getLayoutParams()).height);
         assertFalse(overlay.isShown());
+
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        LoadingDataView inPlace = new LoadingDataView(activity, target, LoadingDataView.VIEW);
+        inPlace.show();
+        assertTrue("the view mode covers its target", target.getParent() instanceof FrameLayout && target.getParent() != parent);
+        assertEquals("and shows no dialog", dialogs, ShadowDialog.getShownDialogs().size());
+        inPlace.hide();
+        assertSame(target, parent.getChildAt(1));
     }
 }

@@ -239,6 +239,7 @@ public class FeedbackActivity extends BaseActivity {
 
 			@Override
 			public void onFail() {
+				hideProgress();
 				ToastUtils.showToastLong(mActivity, "上传图片失败，请稍后再试");
 			}
 		});

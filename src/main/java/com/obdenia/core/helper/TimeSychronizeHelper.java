@@ -90,6 +90,7 @@ public class TimeSychronizeHelper {
                     mServerTime = time;
                     Debuger.printfLog(">>>>>>>>> ServerTime: " + time);
                     mIsSynchronized = true;
+                    notifyListener();
                 }
 
             } catch (Exception e) {

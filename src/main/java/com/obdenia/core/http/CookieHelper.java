@@ -258,10 +258,10 @@ public class CookieHelper {
 		Debuger.printfLog(strCookie);
 
 		String ss = "ss=\"";
-		int startPos = strCookie.indexOf(ss) + ss.length();
-		int endPos = strCookie.indexOf("\";");
+		int startPos = strCookie.indexOf(ss);
+		int endPos = strCookie.indexOf("\";", startPos + ss.length());
 		if (-1 != startPos && -1 != endPos) {
-			String newSessionId = strCookie.substring(startPos, endPos);
+			String newSessionId = strCookie.substring(startPos + ss.length(), endPos);
 			mSessionId = newSessionId;
 
 			if (mUpdateSessionListeners != null) {
@@ -286,6 +286,7 @@ public class CookieHelper {
 		}
 		mCookieString = null;
 		mSessionId = "";
+		GlobalInfo.setSharePreference(GlobalInfo.getInstance().getContext(), CONFIG_COOKIE_NAME, "");
 	}
 
 	/**

@@ -34,9 +34,6 @@ public class ExtraHeaderStringRequest extends StringRequest {
 
             Header[] rawHeader = ExtraHeaderJsonRequest.rawHeaders(response);
 
-            if (mBuilder.getDialog() != null) {
-                mBuilder.getDialog().hide();
-            }
             Cache.Entry entry = HttpHeaderParser.parseCacheHeaders(response);
             if (TextUtils.isEmpty(CookieHelper.getInstance().getCookieString())) {
                 CookieHelper.getInstance().extractHeaderInfo(rawHeader);
@@ -47,6 +44,15 @@ public class ExtraHeaderStringRequest extends StringRequest {
             result = Response.error(new ParseError(e));
         }
         return result;
+    }
+
+    @Override
+    protected void deliverResponse(String response) {
+        // Runs on the main thread, where a loading view may be taken away.
+        if (mBuilder.getDialog() != null) {
+            mBuilder.getDialog().hide();
+        }
+        super.deliverResponse(response);
     }
 
 

@@ -76,13 +76,13 @@ public class HttpRequestHelper {
         Cache.Entry cacheEntry = mRequestQueue.getCache().get(builder.url);
         if (cacheEntry != null) {
             if (builder.isForceRefresh) { //先清除缓存
-                // Invalidating only stops the queue from serving this entry. The data already read
-                // above is still parsed and returned.
+                // Invalidating stops the queue from serving this entry, and the cached data is
+                // not returned either.
                 mRequestQueue.getCache().invalidate(builder.url, true);
             }
             try {
                 String jsonString = new String(cacheEntry.data, "UTF-8");
-                result = new JSONObject(jsonString);
+                result = builder.isForceRefresh ? null : new JSONObject(jsonString);
                 // With no network and a cached entry, the error goes straight to the request's
                 // listeners without queuing. forceCache then decides whether the caller gets the
                 // cached JSON or null.
@@ -129,8 +129,9 @@ public class HttpRequestHelper {
         // may send the request at once.
         appendDeviceInfo(extraHeaderInfo, url_apipath);
         mRequestQueue.add(request);
-        // Returns the cached JSON when a readable entry exists, otherwise null. The network result
-        // arrives later through the builder's listeners, so a caller can see both.
+        // Returns the cached JSON when a readable entry exists and no refresh is forced, otherwise
+        // null. The network result arrives later through the builder's listeners, so a caller can
+        // see both.
         return result;
     }
 

@@ -145,10 +145,10 @@ public class UploadRequest {
                 uploadImage.extras = imagePaths.get(i);
                 mUploadImages.add(uploadImage);
             }
-            for (final IUploadImageDataProvider dataProvider : imagePaths) {
-                // Each provider is paired with its slot through indexOf on the input list.
-                final UploadImage uploadImage = mUploadImages
-                        .get(imagePaths.indexOf(dataProvider));
+            for (int i = 0; i < imagePaths.size(); i++) {
+                // Each provider is paired with the slot at its own index.
+                final IUploadImageDataProvider dataProvider = imagePaths.get(i);
+                final UploadImage uploadImage = mUploadImages.get(i);
                 ThreadManager.getInstance().start(new Runnable() {
                     public void run() {
 

@@ -244,13 +244,15 @@ public class ChoosePhotoView extends FrameLayout {
 			} else if (type == 1) {
 				final ViewHolder holder = (ViewHolder) viewHolder;
 				// The path is stored under R.id.image_tag so click listeners, which only receive
-				// the view, can tell which photo was tapped.
-				holder.iv.setTag(R.id.image_tag, mFilesPath.get(position));
+				// the view, can tell which photo was tapped; a load that ends after the holder was
+				// bound to another photo leaves the cell alone.
+				final String path = mFilesPath.get(position);
+				holder.iv.setTag(R.id.image_tag, path);
 
-				Glide.with(getContext()).load(mFilesPath.get(position)).asBitmap().into(new SimpleTarget<Bitmap>() {
+				Glide.with(getContext()).load(path).asBitmap().into(new SimpleTarget<Bitmap>() {
 					@Override
 					public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-						if (resource != null) {
+						if (resource != null && path.equals(holder.iv.getTag(R.id.image_tag))) {
 							holder.iv.setImageBitmap(resource);
 						}
 					}

@@ -33,6 +33,8 @@ public class LoadingDataView extends LinearLayout implements ILoadingDataView {
 
 	private Context mContext;
 	private Dialog mProgressDialog;
+	private int mType;
+	private EmbeddedLoadingView mEmbeddedView;
 
 	public LoadingDataView(Context context) {
 		this(context, DIALOG);
@@ -46,6 +48,12 @@ public class LoadingDataView extends LinearLayout implements ILoadingDataView {
 		super(context);
 
 		mContext = context;
+		mType = type;
+		// The modes are bits: VIEW covers the target in place, VIEW_DIALOG adds the dialog.
+		if ((type & VIEW) != 0) {
+			mEmbeddedView = new EmbeddedLoadingView(context);
+			mEmbeddedView.setTarget(target);
+		}
 
 		// The dialog is built once here and reused by every show() and hide().
 		mProgressDialog = new Dialog(context, R.style.MyDialogTheme);
@@ -67,8 +75,11 @@ public class LoadingDataView extends LinearLayout implements ILoadingDataView {
 	private boolean init() {
 
 		// This guard makes repeated show() calls harmless.
-		if (mProgressDialog != null && !mProgressDialog.isShowing()) {
+		if ((mType & DIALOG) != 0 && mProgressDialog != null && !mProgressDialog.isShowing()) {
 			mProgressDialog.show();
+		}
+		if (mEmbeddedView != null) {
+			mEmbeddedView.show();
 		}
 
 		return true;
@@ -81,10 +92,13 @@ public class LoadingDataView extends LinearLayout implements ILoadingDataView {
 
 	@Override
 	public void hide() {
-		// Exceptions from dismiss are logged and swallowed, so hide() never throws.
+		// Exceptions from dismiss or the overlay are logged and swallowed, so hide() never throws.
 		try {
 			if (mProgressDialog != null && mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
+			}
+			if (mEmbeddedView != null) {
+				mEmbeddedView.hide();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
