@@ -81,24 +81,24 @@ public class FeedbackActivity extends BaseActivity {
 	}
 
 	private void initUI() {
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("意见反馈");
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationOnClickListener(mNavigationClickListener);
 
-		mFeedbackType = (TextView) findViewById(R.id.tv_feedback_type);
-		mArrow = (ImageView) findViewById(R.id.iv_choose_type);
+		mFeedbackType = findViewById(R.id.tv_feedback_type);
+		mArrow = findViewById(R.id.iv_choose_type);
 		if (mCanChangeType) {
 			mArrow.setVisibility(View.VISIBLE);
 		} else {
 			mArrow.setVisibility(View.GONE);
 		}
-		mPhone = (EditText) findViewById(R.id.et_feedback_photo);
-		mContent = (EditText) findViewById(R.id.et_feedback_content);
+		mPhone = findViewById(R.id.et_feedback_photo);
+		mContent = findViewById(R.id.et_feedback_content);
 		ViewCompat.setNestedScrollingEnabled(mContent, false);
-		mChoosePhotoView = (ChoosePhotoView) findViewById(R.id.cpv_choose_photo);
+		mChoosePhotoView = findViewById(R.id.cpv_choose_photo);
 
-		mCommit = (TextView) findViewById(R.id.tv_feedback_commit);
+		mCommit = findViewById(R.id.tv_feedback_commit);
 		
 		
 		mFeedbackTypeValues = getResources().getStringArray(R.array.feedback_type);
@@ -114,7 +114,7 @@ public class FeedbackActivity extends BaseActivity {
 		mUploadDialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
 		// The progress label is in the dialog's own layout, so it is looked up through the dialog
 		// window, not the activity.
-		mUploadProgress = (TextView) mUploadDialog.getWindow().getDecorView().findViewById(R.id.tv_dialog_content);
+		mUploadProgress = mUploadDialog.getWindow().getDecorView().findViewById(R.id.tv_dialog_content);
 		mUploadProgress.setText("正在上传...");
 	}
 

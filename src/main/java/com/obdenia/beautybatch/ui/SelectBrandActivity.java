@@ -54,13 +54,13 @@ public class SelectBrandActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_brand);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("选择品牌");
         setSupportActionBar(mToolbar);
         mToolbar.setNavigationOnClickListener(mNavigationClickListener);
 
-        mSearchInput = (EditText) findViewById(R.id.contact_search);
-        mRecyclerView = (FastScrollRecyclerView) findViewById(R.id.fast_recycler_brand);
+        mSearchInput = findViewById(R.id.contact_search);
+        mRecyclerView = findViewById(R.id.fast_recycler_brand);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(layoutManager);
@@ -122,9 +122,9 @@ public class SelectBrandActivity extends BaseActivity {
         Gson gson = new Gson();
         List<BrandsItemJson> brandsItemJsons = new ArrayList<>();
         try {
-            Iterator iterator = data.keys();
+            Iterator<String> iterator = data.keys();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 BrandsItemJson itemJson = new BrandsItemJson();
                 itemJson.index = key;
                 JSONArray jsonArray = data.getJSONArray(key);
@@ -291,7 +291,7 @@ public class SelectBrandActivity extends BaseActivity {
 
             public HeaderViewHolder(View itemView) {
                 super(itemView);
-                header = (TextView) itemView.findViewById(R.id.text);
+                header = itemView.findViewById(R.id.text);
                 itemView.setBackgroundColor(Color.parseColor("#f2f2f2"));
             }
         }
@@ -302,7 +302,7 @@ public class SelectBrandActivity extends BaseActivity {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                tv = (TextView) itemView.findViewById(R.id.text);
+                tv = itemView.findViewById(R.id.text);
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -25,10 +25,10 @@ public class WholePictureViewActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_whole_picture_view);
 
-    mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
-    mPicture = (ImageView) findViewById(R.id.iv_picture);
+    mProgressBar = findViewById(R.id.progress_bar);
+    mPicture = findViewById(R.id.iv_picture);
 
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     toolbar.setTitle("关于批号");
     setSupportActionBar(toolbar);
     toolbar.setNavigationOnClickListener(mNavigationClickListener);

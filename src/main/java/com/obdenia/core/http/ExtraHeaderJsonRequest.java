@@ -216,9 +216,9 @@ public class ExtraHeaderJsonRequest extends JsonObjectRequest{
 			if(mExtraHeaderMap!=null){
 				Set<String> keys = mExtraHeaderMap.keySet();
 				if(keys!=null){
-					for(Object key : keys){
+					for(String key : keys){
 						String value = mExtraHeaderMap.get(key);
-						originHeaderMap.put((String)key, value);
+						originHeaderMap.put(key, value);
 					}
 				}
 			}

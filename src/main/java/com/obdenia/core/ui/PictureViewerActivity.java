@@ -73,7 +73,7 @@ public class PictureViewerActivity extends AppCompatActivity implements ViewPage
     }
 
     private void initUI() {
-        mViewPager = (HackyViewPager) findViewById(R.id.viewpager);
+        mViewPager = findViewById(R.id.viewpager);
 
         mSavePhoto = findViewById(R.id.iv_save_photo);
 
@@ -171,7 +171,7 @@ public class PictureViewerActivity extends AppCompatActivity implements ViewPage
         public View instantiateItem(ViewGroup container, final int position) {
             View view = LayoutInflater.from(container.getContext()).inflate(R.layout.picture_viewer_item, container, false);
 
-            final PhotoView photoView = (PhotoView) view.findViewById(R.id.photoview);
+            final PhotoView photoView = view.findViewById(R.id.photoview);
             photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                 @Override
                 public void onViewTap(View view, float x, float y) {
@@ -183,7 +183,7 @@ public class PictureViewerActivity extends AppCompatActivity implements ViewPage
                 }
             });
 
-            final FrameLayout tagsLayout = (FrameLayout) view.findViewById(R.id.layout_tag);
+            final FrameLayout tagsLayout = view.findViewById(R.id.layout_tag);
             tagsLayout.removeAllViews();
             photoView.setOnMatrixChangeListener(new PhotoViewAttacher.OnMatrixChangedListener() {
                 @Override
@@ -199,7 +199,7 @@ public class PictureViewerActivity extends AppCompatActivity implements ViewPage
                 }
             });
 
-            final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressbar_loading);
+            final ProgressBar progressBar = view.findViewById(R.id.progressbar_loading);
             String imagePath = addressOf(picPaths.get(position));
             progressBar.setVisibility(View.VISIBLE);
             // The resolved URL is stored on the view so the long-click handler saves the same

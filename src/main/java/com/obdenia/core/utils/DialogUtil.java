@@ -35,8 +35,8 @@ public class DialogUtil {
         final Window window = dialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         dialog.setContentView(R.layout.dialog_open_camera);
-        TextView mTextView1 = (TextView) dialog.findViewById(R.id.sales_forward_type_picture_tv);
-        TextView mTextView2 = (TextView) dialog.findViewById(R.id.sales_forward_type_camera_tv);
+        TextView mTextView1 = dialog.findViewById(R.id.sales_forward_type_picture_tv);
+        TextView mTextView2 = dialog.findViewById(R.id.sales_forward_type_camera_tv);
         mTextView1.setText(text1);
         mTextView2.setText(text2);
         mTextView1.setOnClickListener(new View.OnClickListener() {

@@ -88,7 +88,7 @@ public class ChoosePhotoView extends FrameLayout {
 		}
 
 		LayoutInflater.from(getContext()).inflate(R.layout.view_choose_photo_widget, this);
-		this.mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
+		this.mRecyclerView = findViewById(R.id.recycler);
 		this.mRecyclerView.setNestedScrollingEnabled(false);
 
 		mRecyclerView.addItemDecoration(new GridSpacingItemDecoration(mColumnCount, mItemDivider, false));
