@@ -73,7 +73,7 @@ public class BatchSearchResultActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(v.getContext(), FeedbackActivity.class);
                 // Sends a fixed feedback type with a hint naming the searched brand and batch.
-                intent.putExtra("feedbackType", 4);
+                intent.putExtra("feedbackType", FeedbackActivity.FEEDBACK_TYPE_BATCH_CORRECT);
                 intent.putExtra("contentHint",String.format("批号不对：\"%s\",批号：%s", mSearchBrandData.name, mSearchBatchNumber));
                 intent.putExtra("canChangeType",false);
                 startActivity(intent);

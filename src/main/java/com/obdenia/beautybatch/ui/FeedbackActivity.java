@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.obdenia.beautybatch.R;
 import com.obdenia.core.BaseActivity;
 import com.obdenia.core.entity.ImageItem;
@@ -290,7 +291,7 @@ public class FeedbackActivity extends BaseActivity {
 		
 		HttpRequestHelper.request(new HttpRequestHelper.Builder(this, "feedback")
 				.data(jsonObject)
-				.method(1)
+				.method(Request.Method.POST)
 				.response(new BaseResponseListener() {
 
 					@Override

@@ -6,6 +6,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obdenia.core.Debuger;
 import com.obdenia.core.GlobalInfo;
+import com.obdenia.core.http.BaseResponseListener;
 import com.obdenia.core.http.HttpRequestHelper;
 import com.obdenia.core.http.VolleyResponseErrorListener;
 
@@ -79,7 +80,7 @@ public class TimeSychronizeHelper {
         public void onResponse(JSONObject response) {
             try {
                 int code = response.getInt("apiCode");
-                if (1200 != code) {
+                if (BaseResponseListener.SUCCEDD_CODE != code) {
                     retryTimeSync();
                 }
                 else {

@@ -70,7 +70,7 @@ public class ExtraHeaderJsonRequest extends JsonObjectRequest{
 			Cache.Entry entry = HttpHeaderParser.parseCacheHeaders(response);
 			if(mBuilder!=null){
 				if(mBuilder.getMethod() == Request.Method.GET &&
-						parsed.getInt("apiCode") == 1200 &&
+						parsed.getInt("apiCode") == BaseResponseListener.SUCCEDD_CODE &&
 						mBuilder.getCacheTime()>0){
 
 					if(entry == null){
