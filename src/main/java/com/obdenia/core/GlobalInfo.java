@@ -113,13 +113,11 @@ public class GlobalInfo {
     private static final String LAST_APP_STARTUP_TIME = "LAST_APP_STARTUP_TIME";
 
     public String getAndroidId() {
-        String androidId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public String getSystemInfo() {
-        String androidSystem = "Android " + Build.VERSION.RELEASE + ", API " + Build.VERSION.SDK;
-        return androidSystem;
+        return "Android " + Build.VERSION.RELEASE + ", API " + Build.VERSION.SDK;
     }
 
     public int getSystemSDKAPI() {
@@ -127,8 +125,7 @@ public class GlobalInfo {
     }
 
     public String getDeviceModel() {
-        String model = Build.MODEL;
-        return model;
+        return Build.MODEL;
     }
 
     /**

@@ -186,8 +186,7 @@ public class BatchSearchResultActivity extends BaseActivity {
             mHistoryContainer.removeAllViews();
 
             for (BatchResultData d : mHistory) {
-                View v = createHistoryItem(d);
-                mHistoryContainer.addView(v);
+                mHistoryContainer.addView(createHistoryItem(d));
             }
         }
     }

@@ -267,8 +267,7 @@ public class SelectBrandActivity extends BaseActivity {
 
         @Override
         public void onBindHeaderViewHolder(HeaderViewHolder holder, int position) {
-            String data = mPositionIndex.get(position);
-            holder.header.setText(data);
+            holder.header.setText(mPositionIndex.get(position));
         }
 
         @Override

@@ -124,9 +124,7 @@ public class CookieHelper {
 					mCookieString = combineCookieString(mStrCookieList);
 					Debuger.printfLog("update the appdbaj only...");
 				} else if (is_ss_existed && cookieList.size() != 0) {
-					Debuger.Verifier verify = null;
-					verify = Debuger.Verifier.getInstance();
-					verify.verify(!TextUtils.isEmpty(cookies));
+					Debuger.Verifier.getInstance().verify(!TextUtils.isEmpty(cookies));
 					mStrCookieList = cookieList;
 					mCookieString = combineCookieString(cookieList);
 					if (is_ss_existed) {
@@ -152,7 +150,6 @@ public class CookieHelper {
 			cookieString += subCookie;
 		}
 		Debuger.printfLog("response cookieString put:" + cookieString);
-		GlobalInfo.getInstance();
 		GlobalInfo.setSharePreference(context, CONFIG_COOKIE_NAME, cookieString);
 	}
 
@@ -162,7 +159,6 @@ public class CookieHelper {
 	 */
 	public String loadCookieConfig() {
 		Context context = GlobalInfo.getInstance().getContext();
-		GlobalInfo.getInstance();
 		String cookieString = GlobalInfo.getSharePreference(context,
 				CONFIG_COOKIE_NAME);// 读cookie的config
 		Debuger.printfLog("response cookieString get:" + cookieString);
@@ -261,8 +257,7 @@ public class CookieHelper {
 		int startPos = strCookie.indexOf(ss);
 		int endPos = strCookie.indexOf("\";", startPos + ss.length());
 		if (-1 != startPos && -1 != endPos) {
-			String newSessionId = strCookie.substring(startPos + ss.length(), endPos);
-			mSessionId = newSessionId;
+			mSessionId = strCookie.substring(startPos + ss.length(), endPos);
 
 			if (mUpdateSessionListeners != null) {
 				for (UpdateSessionListener updateSessionListener : mUpdateSessionListeners)

@@ -61,8 +61,7 @@ public class ExtraHeaderJsonRequest extends JsonObjectRequest{
 				int index = 0;
 				for(String key :keys){
 					String value = headers.get(key);
-					Header header = new BasicHeader(key,value);
-					rawHeader[index] = header;
+					rawHeader[index] = new BasicHeader(key,value);
 					index++;
 				}
 			}

@@ -250,12 +250,9 @@ public class UploadRequest {
                 // is that of the local file.
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(filePath, options);
-                int listHeight = options.outHeight;
-                int listWidth = options.outWidth;
-
                 uploadImageResult.success = true;
-                uploadImageResult.imgHeight = listHeight;
-                uploadImageResult.imgWidth = listWidth;
+                uploadImageResult.imgHeight = options.outHeight;
+                uploadImageResult.imgWidth = options.outWidth;
                 // This is the object key inside the bucket, not a full URL.
                 uploadImageResult.imgPath = upLoadPath;
             }

@@ -11,7 +11,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -140,8 +139,7 @@ public class LoadingDataView extends LinearLayout implements ILoadingDataView {
 			if (mIsShown) {
 				if (mTarget != null && container != null) {
 					ViewGroup.LayoutParams lp = container.getLayoutParams();
-					ViewParent parent = container.getParent();
-					ViewGroup group = ((ViewGroup) parent);
+					ViewGroup group = (ViewGroup) container.getParent();
 
 					// If the container was already detached there is nothing to restore, so the
 					// view is only marked hidden.
@@ -200,11 +198,10 @@ public class LoadingDataView extends LinearLayout implements ILoadingDataView {
 		 */
 		private void applyTo(View target) {
 			ViewGroup.LayoutParams lp = target.getLayoutParams();
-			ViewParent parent = target.getParent();
 
 			container = new FrameLayout(mContext);
 			container.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			ViewGroup group = ((ViewGroup) parent);
+			ViewGroup group = (ViewGroup) target.getParent();
 			int index = group.indexOfChild(target);
 			group.removeView(target);
 			container.addView(target);
