@@ -35,11 +35,11 @@ public class DialogUtil {
         final Window window = dialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         dialog.setContentView(R.layout.dialog_open_camera);
-        TextView mTextView1 = dialog.findViewById(R.id.sales_forward_type_picture_tv);
-        TextView mTextView2 = dialog.findViewById(R.id.sales_forward_type_camera_tv);
-        mTextView1.setText(text1);
-        mTextView2.setText(text2);
-        mTextView1.setOnClickListener(new View.OnClickListener() {
+        TextView pictureView = dialog.findViewById(R.id.sales_forward_type_picture_tv);
+        TextView cameraView = dialog.findViewById(R.id.sales_forward_type_camera_tv);
+        pictureView.setText(text1);
+        cameraView.setText(text2);
+        pictureView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Dismissed before the listener runs, so the sheet is already closed when the
@@ -49,7 +49,7 @@ public class DialogUtil {
             }
         });
 
-        mTextView2.setOnClickListener(new View.OnClickListener() {
+        cameraView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
