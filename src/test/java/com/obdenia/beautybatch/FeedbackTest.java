@@ -155,7 +155,7 @@ public class FeedbackTest {
     }
 
     @Test
-    public void j6_reportWrongResult() throws Exception {
+    public void reportWrongResult() throws Exception {
         BatchSearchActivity searchScreen = SearchTest.launch();
         SearchTest.chooseBrand(searchScreen, "Clinique");
         BatchSearchResultActivity result = SearchTest.search(searchScreen, "ZZ99");
@@ -183,7 +183,7 @@ public class FeedbackTest {
     }
 
     @Test
-    public void j7_chosenTypeIsShownAndSent() throws Exception {
+    public void chosenTypeIsShownAndSent() throws Exception {
         FeedbackActivity feedback = openChangeable();
         assertEquals("功能建议", SearchTest.text(feedback, R.id.tv_feedback_type));
         feedback.findViewById(R.id.iv_choose_type).performClick();
@@ -204,7 +204,7 @@ public class FeedbackTest {
     }
 
     @Test
-    public void j8_photosFromAlbumAndCamera() throws Exception {
+    public void photosFromAlbumAndCamera() throws Exception {
         FeedbackActivity feedback = openChangeable();
         ChoosePhotoView photos = feedback.findViewById(R.id.cpv_choose_photo);
         pickFromAlbum(feedback, picture());
@@ -246,7 +246,7 @@ public class FeedbackTest {
     }
 
     @Test
-    public void j9_photosUploadedWithFeedback() throws Exception {
+    public void photosUploadedWithFeedback() throws Exception {
         FeedbackActivity feedback = openChangeable();
         pickFromAlbum(feedback, picture());
         shootWithCamera(feedback, "second".getBytes(StandardCharsets.UTF_8));

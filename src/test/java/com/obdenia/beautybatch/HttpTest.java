@@ -97,7 +97,7 @@ public class HttpTest {
     }
 
     @Test
-    public void j12_signedRequestsWithLoadingDialog() throws Exception {
+    public void signedRequestsWithLoadingDialog() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LoadingDataView loading = new LoadingDataView(activity);
         Answer answer = new Answer();
@@ -145,7 +145,7 @@ public class HttpTest {
     }
 
     @Test
-    public void j13_multipartUpload() throws Exception {
+    public void multipartUpload() throws Exception {
         File cache = app.getCacheDir();
         File one = new File(cache, "one.txt");
         File two = new File(cache, "two.txt");
@@ -165,7 +165,7 @@ public class HttpTest {
     }
 
     @Test
-    public void j14_sessionKeptAcrossRestart() throws Exception {
+    public void sessionKeptAcrossRestart() throws Exception {
         waitUntil(() -> !CookieHelper.getInstance().getSessionId().isEmpty());
         String session = CookieHelper.getInstance().getSessionId();
         post(app, "lot/queryLot", new JSONObject().put("brandId", 201).put("lotNo", "B7K2").put("brandName", "Benefit"));
@@ -186,7 +186,7 @@ public class HttpTest {
     }
 
     @Test
-    public void j15_serverTimeAndRetry() throws Exception {
+    public void serverTimeAndRetry() throws Exception {
         waitUntil(() -> TimeSychronizeHelper.getInstance().isSynchronized());
         assertTrue(Math.abs(TimeSychronizeHelper.getInstance().getTime() - System.currentTimeMillis()) < 5000);
 
@@ -205,7 +205,7 @@ public class HttpTest {
     }
 
     @Test
-    public void j16_loadingViews() {
+    public void loadingViews() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LoadingDataView dialog = new LoadingDataView(activity);
         dialog.show();

@@ -64,7 +64,7 @@ public class PictureTest {
     }
 
     @Test
-    public void j10_viewerShowsAndSavesPictures() {
+    public void viewerShowsAndSavesPictures() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PictureViewerActivity.class)
                 .putExtra("pictures", new ArrayList<>(List.of("system/app/img/pihaoguize.png")))
                 .putExtra("imageDomain", "https://assets.example")
@@ -90,7 +90,7 @@ public class PictureTest {
     }
 
     @Test
-    public void j10_failedSaveSaysSo() {
+    public void failedSaveSaysSo() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PictureViewerActivity.class)
                 .putExtra("pictures", new ArrayList<>(List.of("https://assets.example/missing.png")));
         PictureViewerActivity viewer = Robolectric.buildActivity(PictureViewerActivity.class, intent).setup().get();
@@ -103,7 +103,7 @@ public class PictureTest {
     }
 
     @Test
-    public void j11_helpPictureLoads() {
+    public void helpPictureLoads() {
         BatchSearchActivity searchScreen = SearchTest.launch();
         searchScreen.findViewById(R.id.iv_batch_help).performClick();
         Intent help = shadowOf(searchScreen).getNextStartedActivity();

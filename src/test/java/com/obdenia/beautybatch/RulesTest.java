@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * The rules the jobs rest on: answer codes, error chain, signature, session parsing, the photo
+ * The rules the screens and requests rest on: answer codes, error chain, signature, session parsing, the photo
  * grid's limit, upload completion and the token server's failures.
  */
 @RunWith(RobolectricTestRunner.class)

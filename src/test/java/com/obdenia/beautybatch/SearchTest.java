@@ -129,7 +129,7 @@ public class SearchTest {
     }
 
     @Test
-    public void j3_chooseBrand() {
+    public void chooseBrand() {
         BatchSearchActivity search = launch();
         SelectBrandActivity select = openBrandList(search);
         RecyclerView list = select.findViewById(R.id.fast_recycler_brand);
@@ -165,7 +165,7 @@ public class SearchTest {
     }
 
     @Test
-    public void j4_searchShowsFoundLot() {
+    public void searchShowsFoundLot() {
         BatchSearchActivity searchScreen = launch();
         chooseBrand(searchScreen, "Lancôme");
         BatchSearchResultActivity result = search(searchScreen, "34F201");
@@ -177,7 +177,7 @@ public class SearchTest {
     }
 
     @Test
-    public void j4_unknownLotShowsNoResultBox() {
+    public void unknownLotShowsNoResultBox() {
         BatchSearchActivity searchScreen = launch();
         chooseBrand(searchScreen, "Clinique");
         BatchSearchResultActivity result = search(searchScreen, "ZZ99");
@@ -188,7 +188,7 @@ public class SearchTest {
     }
 
     @Test
-    public void j4_missingBrandOrBatchToasts() {
+    public void missingBrandOrBatchToasts() {
         BatchSearchActivity searchScreen = launch();
         searchScreen.findViewById(R.id.tv_commit_search).performClick();
         assertEquals("请先选择品牌", toast());
@@ -200,7 +200,7 @@ public class SearchTest {
     }
 
     @Test
-    public void j2_j5_historyLinkAndRows() {
+    public void historyLinkAndRows() {
         ActivityController<BatchSearchActivity> controller = start();
         BatchSearchActivity searchScreen = controller.get();
         assertEquals("no history yet", View.GONE, searchScreen.findViewById(R.id.tv_history).getVisibility());

@@ -28,7 +28,7 @@ public class StartTest {
     }
 
     @Test
-    public void j1_launcherOpensSearchScreen() throws Exception {
+    public void launcherOpensSearchScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof BeautyBatchApp);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
